@@ -582,6 +582,12 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogListen
         }
 
     /**
+     * The runtime answers the call named callbackName with value. An unknown or timed-out name is
+     * dropped.
+     */
+    fun reply(callbackName: String, value: Any?) = delegateTimer.complete(callbackName, Result.success(value))
+
+    /**
      * callback names the reply the runtime should answer with. A null callback expects no reply.
      */
     interface Delegate {
