@@ -248,7 +248,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogListen
         val viewCtx =
             ParamReader.readViewContext(
                 params,
-                "track",
+                "trackPageview",
                 pipelineLogger,
             )
         val deadKeys =
@@ -468,7 +468,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogListen
             Logger.level =
                 ParamReader.readLogLevel(
                     params = arguments,
-                    method = "heapLogger_log",
+                    method = "heapLogger_setLogLevel",
                     pipelineLogger = pipelineLogger,
                 )
             return null

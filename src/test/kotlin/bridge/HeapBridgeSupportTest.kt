@@ -133,7 +133,9 @@ class HeapBridgeSupportTest {
         val third = pageview()
         assertEquals(listOf(second["pageviewKey"]), third["removedKeys"])
         call("stopRecording")
-        assertEquals(mapOf("removedKeys" to listOf(third["pageviewKey"])), pageview("deadKeys" to listOf(third["pageviewKey"])))
+        // The ended session's key is gone already, so only the third is removed.
+        val deadKeys = listOf(second["pageviewKey"], third["pageviewKey"])
+        assertEquals(mapOf("removedKeys" to listOf(third["pageviewKey"])), pageview("deadKeys" to deadKeys))
     }
 
     @Test
@@ -212,9 +214,11 @@ class HeapBridgeSupportTest {
         call("attachLogChannel")
         start()
         val count = sent.size
-        val invalid =
-            assertThrows(InvalidParametersException::class.java) { call("track", "event" to "buy", "javascriptEpochTimestamp" to "now") }
-        assertEquals("HeapBridgeSupport.track received an invalid timestamp and will not complete the bridged method call.", invalid.message)
+        assertEquals(
+            "HeapBridgeSupport.heapLogger_setLogLevel received an invalid log level and will not complete the bridged method call.",
+            rejects("heapLogger_setLogLevel", "logLevel" to "loud").message,
+        )
+        rejects("track", "event" to "buy", "javascriptEpochTimestamp" to "now")
         rejects("track", "event" to 1)
         rejects("track", "event" to "buy", "properties" to mapOf("a" to listOf(1)))
         rejects("track", "event" to "buy", "properties" to "a=1")
@@ -228,7 +232,6 @@ class HeapBridgeSupportTest {
         rejects("trackPageview", "target" to target, "deadKeys" to listOf(1))
         rejects("trackPageview")
         rejects("startRecording", "environmentId" to "env", "options" to mapOf(1 to "x"))
-        rejects("heapLogger_setLogLevel", "logLevel" to "loud")
         rejects("heapLogger_log", "logLevel" to "info")
         assertEquals(count, sent.size)
         assertThrows(UnknownMethodException::class.java) { call("flush") }
@@ -237,9 +240,8 @@ class HeapBridgeSupportTest {
 
     private fun call(method: String, vararg arguments: Pair<Any?, Any?>) = support.dispatch(method, mapOf(*arguments))
 
-    private fun rejects(method: String, vararg arguments: Pair<Any?, Any?>) {
+    private fun rejects(method: String, vararg arguments: Pair<Any?, Any?>) =
         assertThrows("$method ${arguments.toList()}", InvalidParametersException::class.java) { call(method, *arguments) }
-    }
 
     private fun start() = call("startRecording", "environmentId" to "env")
 
