@@ -89,12 +89,14 @@ object ParamReader {
      * An absent list is empty.
      */
     @Throws(InvalidParametersException::class)
-    fun readNodes(params: Map<Any?, Any?>, method: String, pipelineLogger: PipelineLogger): List<Node> =
-        when (val nodes = params["nodes"]) {
+    fun readNodes(params: Map<Any?, Any?>, method: String, pipelineLogger: PipelineLogger): List<Node> {
+        val message = message(method, "list of nodes")
+        return when (val nodes = params["nodes"]) {
             null -> emptyList()
-            is List<*> -> nodes.map { readNode(it, message(method, "list of nodes"), pipelineLogger) }
-            else -> invalid(message(method, "list of nodes"), pipelineLogger)
+            is List<*> -> nodes.map { readNode(it, message, pipelineLogger) }
+            else -> invalid(message, pipelineLogger)
         }
+    }
 
     /**
      * Reads target and heartbeatID, each optional, but not both absent.
