@@ -374,7 +374,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogListen
         try {
             callDelegate(
                 method = "didStartRecording",
-                arguments = mapOf("options" to options.j()),
+                arguments = mapOf("options" to options.toMap()),
             )
         } catch (t: Throwable) {
             pipelineLogger.error("Runtime bridge threw an error while handling start recording.", null, t)

@@ -151,4 +151,4 @@ object ParamReader {
 /**
  * The options map the runtime gave to startRecording, as readOptions read it.
  */
-fun Options.j(): Map<String, Any> = values
+fun Options.toMap(): Map<String, Any> = values
