@@ -232,7 +232,7 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogListen
     fun trackPageview(params: Map<Any?, Any?>): Map<String, Any?> {
         // This fresh id is passed to Heap as the pageview key and returned to the caller as
         // pageviewKey.
-        val requestId = UUID.randomUUID().toString()
+        val pageviewKey = UUID.randomUUID().toString()
         val target =
             ParamReader.readPageviewTarget(
                 params,
@@ -263,12 +263,12 @@ class HeapBridgeSupport(private val context: Context) : RuntimeBridge, LogListen
         val precedingRemovedKeys = pageviewCache.removeDeadKeys(deadKeys)
         // When Heap returns no pageview, the result holds only removedKeys, with no pageviewKey or
         // sessionId.
-        val pageview = Heap.trackPageview(target, timestamp, viewCtx, pageviewKey = requestId) ?: return mapOf("removedKeys" to precedingRemovedKeys)
-        val trailingRemovedKeys = pageviewCache.removedKeys(pageview, requestId)
+        val pageview = Heap.trackPageview(target, timestamp, viewCtx, pageviewKey = pageviewKey) ?: return mapOf("removedKeys" to precedingRemovedKeys)
+        val trailingRemovedKeys = pageviewCache.removedKeys(pageview, pageviewKey)
         // removedKeys joins both lists, those removed before tracking first, then those reported
         // afterwards.
         return mapOf(
-            "pageviewKey" to requestId,
+            "pageviewKey" to pageviewKey,
             "sessionId" to pageview.sessionId,
             "removedKeys" to precedingRemovedKeys + trailingRemovedKeys,
         )
